@@ -59,16 +59,16 @@ public class MonryDebtOpPlugin extends MdrBaseOperationServicePlugIn {
 			dataEntity = ORMUtil.queryOneByPro("mdr_money_debt", "status", params);
 			if(dataEntity != null){
 				Object statusentity = dataEntity.get("status");
-				// Status is compared as a string. "0" blocks audit; submit and delete require "0";
-				// down requires "2".
-				if ("audit".equals(opString) && "0".equals(statusentity))
+				// Status is compared as a string. Audit requires "1"; submit and delete require "0";
+				// unaudit and down require "2".
+				if ("audit".equals(opString) && !"1".equals(statusentity))
 				{
 					throw new KDBizException(ResManager.loadKDString("只有提交状态的才能审核！", "MonryDebtOpPlugin_0", "drp-dpa-opplugin"));
 				}
 					
 				// The push-down check covers the whole selection, so a single referenced row
 				// blocks unaudit for every selected row.
-				if (("unaudit".equals(opString) && "0".equals(statusentity)) ||
+				if (("unaudit".equals(opString) && !"2".equals(statusentity)) ||
 						("unaudit".equals(opString) && !isdown(selectRows)))
 				{
 					throw new KDBizException(ResManager.loadKDString("只有审核且没有下推的才能反审核！", "MonryDebtOpPlugin_1", "drp-dpa-opplugin"));

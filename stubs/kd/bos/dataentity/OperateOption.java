@@ -1,0 +1,29 @@
+/** Stand-in for the host platform: the named variables passed along with an operation. */
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+
+	/** "true" when the operation was started from a list page (by primary keys), else "false". */
+	public static final String LIST_PAGE = "listpage";
+
+	private final Map<String, String> variables = new HashMap<>();
+
+	public static OperateOption create() {
+		return new OperateOption();
+	}
+
+	public void setVariableValue(String name, String value) {
+		variables.put(name, value);
+	}
+
+	public String getVariableValue(String name) {
+		return variables.get(name);
+	}
+
+	public boolean containsVariable(String name) {
+		return variables.containsKey(name);
+	}
+}

@@ -1,0 +1,15 @@
+/** Stand-in for the host platform: the last event inside the transaction; a plug-in may replace the bills. */
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EndOperationTransactionArgs extends OperationArgs {
+
+	public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+		super(operationKey, dataEntities);
+	}
+
+	public void setDataEntities(DynamicObject[] dataEntities) {
+		this.dataEntities = dataEntities;
+	}
+}
