@@ -10,6 +10,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -26,7 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Runner {
 	public static void main(String[] args) throws Exception {
-		JSONObject json = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+		JSONObject json = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), Feature.OrderedField);
 		RequestContext.get().setCurrUserId(json.getLongValue("user"));
 		JSONObject sql = json.getJSONObject("sql");
 		for (String route : sql == null ? new String[0] : sql.keySet().toArray(new String[0])) {

@@ -40,6 +40,7 @@ public class DispatchServiceHelper {
 			throw new KDBizException("No service " + app + "." + service + "." + method);
 		}
 		try {
+			m.setAccessible(true);
 			Object answer = m.invoke(impl, args);
 			CALLS.add(call + " -> " + answer);
 			return answer;

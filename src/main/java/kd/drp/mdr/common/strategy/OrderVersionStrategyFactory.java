@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.drp.mdr.common.util.DynamicObjectUtils;
 
 /**
  * <p>订单历史版本 mdr_saleorder_version：保存、提交时记录订单金额与明细
@@ -27,11 +28,15 @@ public class OrderVersionStrategyFactory {
 	 * <p>保存订单历史版本
 	 */
 	public static void saveVersion(DynamicObject order, String opKey) {
+		// 工作流提交按提交记录版本
+		if ("saveworkflow".equals(opKey)) {
+			opKey = "submit";
+		}
 		if (!"save".equals(opKey) && !"submit".equals(opKey)) {
 			return;
 		}
-		// 保存时先存订单，新订单及新分录取得ID，版本据此关联
-		if ("save".equals(opKey)) {
+		// 保存及新订单提交时先存订单，新订单及新分录取得ID，版本及占用据此关联
+		if ("save".equals(opKey) || DynamicObjectUtils.isNewCreate(order)) {
 			SaveServiceHelper.save(new DynamicObject[] { order });
 		}
 		QFilter filter = new QFilter("order", "=", order.getPkValue());

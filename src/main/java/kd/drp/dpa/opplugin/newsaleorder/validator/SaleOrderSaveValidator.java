@@ -334,7 +334,7 @@ public class SaleOrderSaveValidator extends BatchFastValidator {
         //单位
         DynamicObject unit = entry.getDynamicObject("unit");
         if (unit == null) {
-            return CheckResult.returnFalse(ResManager.loadKDString("变更状态下：商品分录", "SaleOrderSaveValidator_10", "drp-dpa-opplugin", new Object[0]) + index + ResManager.loadKDString("：单位不能为空", "SaleOrderSaveValidator_11", "drp-dpa-opplugin", new Object[0]));
+            return CheckResult.returnFalse(ResManager.loadKDString("商品分录", "SaleOrderSaveValidator_8", "drp-dpa-opplugin", new Object[0]) + index + ResManager.loadKDString("：单位不能为空", "SaleOrderSaveValidator_11", "drp-dpa-opplugin", new Object[0]));
         }
 
         //判断数量、价格、辅助数量是否正确
