@@ -8,10 +8,8 @@ public class Row {
 
 	public Row(Map<String, Object> values) { this.values = values; }
 
-	public Object get(String column) { return values.get(column); }
-
 	public Long getLong(String column) {
-		Object v = get(column);
+		Object v = values.get(column);
 		return v == null ? null : ((Number) v).longValue();
 	}
 }

@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: the named variables passed along with an operation. */
+// Stand-in of the host platform: the named variables passed along with an operation.
 package kd.bos.dataentity;
 
 import java.util.HashMap;
@@ -21,9 +21,5 @@ public class OperateOption {
 
 	public String getVariableValue(String name) {
 		return variables.get(name);
-	}
-
-	public boolean containsVariable(String name) {
-		return variables.containsKey(name);
 	}
 }

@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: a bill as the operation's validators and events see it. */
+// Stand-in of the host platform: a bill as the operation's validators and events see it.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,7 +7,7 @@ public class ExtendedDataEntity {
 
 	private final DynamicObject dataEntity;
 
-	public ExtendedDataEntity(DynamicObject dataEntity, int rowIndex, int billIndex) {
+	public ExtendedDataEntity(DynamicObject dataEntity) {
 		this.dataEntity = dataEntity;
 	}
 

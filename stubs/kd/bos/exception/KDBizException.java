@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: a business error whose message reaches the user. */
+// Stand-in of the host platform: a business error whose message reaches the user.
 package kd.bos.exception;
 
 public class KDBizException extends RuntimeException {

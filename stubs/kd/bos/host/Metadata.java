@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,10 +28,6 @@ public final class Metadata {
 		DynamicObjectType t = all().get(entity.toLowerCase());
 		if (t == null) throw new IllegalArgumentException("unknown entity: " + entity);
 		return t;
-	}
-
-	public static Collection<String> names() {
-		return new ArrayList<>(all().keySet());
 	}
 
 	private static synchronized Map<String, DynamicObjectType> all() {

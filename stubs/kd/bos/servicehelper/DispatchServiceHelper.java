@@ -18,13 +18,9 @@ public class DispatchServiceHelper {
 
 	// The stand-ins of other systems' services, one line each.
 	static {
-		register("erp", "MessageService", new kd.drp.erp.ErpMessageService());
-		register("market", "OrderService", new kd.drp.market.MarketOrderService());
-		register("drm", "RebateService", new kd.drp.drm.rebate.RebateService());
-	}
-
-	public static void register(String app, String service, Object impl) {
-		SERVICES.put(app + "." + service, impl);
+		SERVICES.put("erp.MessageService", new kd.drp.erp.ErpMessageService());
+		SERVICES.put("market.OrderService", new kd.drp.market.MarketOrderService());
+		SERVICES.put("drm.RebateService", new kd.drp.drm.rebate.RebateService());
 	}
 
 	public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {

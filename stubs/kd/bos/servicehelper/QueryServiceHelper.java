@@ -30,7 +30,7 @@ public class QueryServiceHelper {
 			DynamicProperty p = billType.prop(dot > 0 ? f.substring(0, dot) : f);
 			if (dot > 0 && p != null && p.getKind() == Kind.ENTRY) entry = p.getName();
 		}
-		DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+		DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
 		for (DynamicObject bill : Store.all(entity)) {
 			if (!QFilter.testAll(bill, filters)) continue;
 			List<DynamicObject> sources = new ArrayList<>();

@@ -15,22 +15,18 @@ import kd.bos.host.Values;
 public class DynamicObject {
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new HashMap<>();
-	DynamicObject parent;
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
 		for (DynamicProperty p : type.getProperties()) {
 			values.put(p.getName().toLowerCase(), p.getKind() == Kind.ENTRY
-					? new DynamicObjectCollection(p.getRowType(), this) : p.getDefaultValue());
+					? new DynamicObjectCollection(p.getRowType()) : p.getDefaultValue());
 		}
 	}
 
 	public DynamicObjectType getDataEntityType() { return type; }
 
 	public DynamicObjectType getDynamicObjectType() { return type; }
-
-	/** The bill an entry row belongs to (null for a bill). */
-	public DynamicObject getParent() { return parent; }
 
 	public Object getPkValue() { return values.get("id"); }
 
@@ -84,7 +80,6 @@ public class DynamicObject {
 			rows.clear();
 			if (value != null) {
 				for (Object row : (Iterable<?>) value) {
-					((DynamicObject) row).parent = this;
 					rows.add((DynamicObject) row);
 				}
 			}
@@ -137,14 +132,11 @@ public class DynamicObject {
 	/** A deep copy: the same values, and copies of the entry rows. */
 	public DynamicObject copy() {
 		DynamicObject c = new DynamicObject(type);
-		c.parent = parent;
 		for (Map.Entry<String, Object> e : values.entrySet()) {
 			if (e.getValue() instanceof DynamicObjectCollection) {
 				DynamicObjectCollection rows = (DynamicObjectCollection) c.values.get(e.getKey());
 				for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
-					DynamicObject r = row.copy();
-					r.parent = c;
-					rows.add(r);
+					rows.add(row.copy());
 				}
 			} else {
 				c.values.put(e.getKey(), e.getValue());

@@ -8,21 +8,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private static final long serialVersionUID = 1L;
 	private final DynamicObjectType type;
-	private final DynamicObject parent;
 
-	public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+	public DynamicObjectCollection(DynamicObjectType type) {
 		this.type = type;
-		this.parent = parent;
 	}
-
-	public DynamicObjectType getDynamicObjectType() { return type; }
-
-	public DynamicObject getParent() { return parent; }
 
 	/** Adds a new row with its fields' defaults and id 0 (the store gives it an id on save). */
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(type);
-		row.parent = parent;
 		add(row);
 		return row;
 	}

@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: the base of operation plug-ins; every event does nothing. */
+// Stand-in of the host platform: the base of operation plug-ins; every event does nothing.
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
@@ -12,10 +12,6 @@ public abstract class AbstractOperationServicePlugIn {
 
 	protected OperationResult operationResult;
 	protected OperateOption operateOption;
-
-	public OperateOption getOption() {
-		return operateOption;
-	}
 
 	/** The host sets these on each new plug-in before its events run. */
 	public void setOperationResult(OperationResult operationResult) {

@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: where plug-ins add their validators. */
+// Stand-in of the host platform: where plug-ins add their validators.
 package kd.bos.entity.plugin;
 
 import java.util.ArrayList;

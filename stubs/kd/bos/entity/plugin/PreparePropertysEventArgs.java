@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: the fields a plug-in asks the operation to load. */
+// Stand-in of the host platform: the fields a plug-in asks the operation to load.
 package kd.bos.entity.plugin;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: a validator an operation plug-in adds. */
+// Stand-in of the host platform: a validator an operation plug-in adds.
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: how grave an operation error is. */
+// Stand-in of the host platform: how grave an operation error is.
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {

@@ -25,11 +25,6 @@ public class QFilter {
 		return this;
 	}
 
-	public QFilter and(QFilter filter) {
-		conditions.addAll(filter.conditions);
-		return this;
-	}
-
 	public QFilter[] toArray() {
 		return new QFilter[] { this };
 	}
@@ -64,7 +59,6 @@ public class QFilter {
 		case "!=":
 		case "<>": return !Values.eq(v, value);
 		case "in": return Values.in(v, value);
-		case "not in": return !Values.in(v, value);
 		}
 		Integer c = Values.compare(v, value);
 		if (c == null) return false;

@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: runs an operation and the events of its plug-ins. */
+// Stand-in of the host platform: runs an operation and the events of its plug-ins.
 package kd.bos.servicehelper.operation;
 
 import java.lang.reflect.InvocationTargetException;
@@ -52,7 +52,7 @@ public class OperationServiceHelper {
 		try {
 			OperationMeta op = Metadata.get(entity).getOperation(key);
 			if (op == null) {
-				result.addErrorInfo(error(key, "operation not found: " + key));
+				result.addErrorInfo(error("operation not found: " + key));
 				return result;
 			}
 			if (pks != null) {
@@ -80,7 +80,7 @@ public class OperationServiceHelper {
 			// Validators: a bill that gets a message leaves the valid set.
 			List<ExtendedDataEntity> selected = new ArrayList<>();
 			for (int i = 0; i < bills.length; i++) {
-				selected.add(new ExtendedDataEntity(bills[i], 0, i));
+				selected.add(new ExtendedDataEntity(bills[i]));
 			}
 			List<ExtendedDataEntity> valid = new ArrayList<>(selected);
 			AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(bills);
@@ -104,7 +104,7 @@ public class OperationServiceHelper {
 				plugin.beforeExecuteOperationTransaction(beforeArgs);
 				if (beforeArgs.cancel) {
 					result.setMessage(beforeArgs.getCancelMessage());
-					result.addErrorInfo(error(key, beforeArgs.getCancelMessage()));
+					result.addErrorInfo(error(beforeArgs.getCancelMessage()));
 					return result;
 				}
 			}
@@ -135,12 +135,11 @@ public class OperationServiceHelper {
 			for (AbstractOperationServicePlugIn plugin : plugins) {
 				plugin.endOperationTransaction(endArgs);
 			}
-			current = endArgs.getDataEntities();
 		} catch (Exception ex) {
 			if (snap != null) {
 				Store.restore(snap);
 			}
-			result.addErrorInfo(error(key, ex));
+			result.addErrorInfo(error(ex));
 			return result;
 		}
 
@@ -155,19 +154,19 @@ public class OperationServiceHelper {
 				plugin.afterExecuteOperationTransaction(afterArgs);
 			}
 		} catch (Exception ex) {
-			result.addErrorInfo(error(key, ex));
+			result.addErrorInfo(error(ex));
 		}
 		return result;
 	}
 
-	private static OperateErrorInfo error(String key, Throwable ex) {
+	private static OperateErrorInfo error(Throwable ex) {
 		while (ex instanceof InvocationTargetException && ex.getCause() != null) {
 			ex = ex.getCause();
 		}
-		return error(key, ex.getMessage() != null ? ex.getMessage() : ex.toString());
+		return error(ex.getMessage() != null ? ex.getMessage() : ex.toString());
 	}
 
-	private static OperateErrorInfo error(String key, String message) {
-		return new OperateErrorInfo(null, key, message);
+	private static OperateErrorInfo error(String message) {
+		return new OperateErrorInfo(message);
 	}
 }

@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: the outcome of one operation call. */
+// Stand-in of the host platform: the outcome of one operation call.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: the event after the transaction. */
+// Stand-in of the host platform: the event after the transaction.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;

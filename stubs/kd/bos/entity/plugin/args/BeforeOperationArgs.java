@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: the event before the transaction; a plug-in may cancel here. */
+// Stand-in of the host platform: the event before the transaction; a plug-in may cancel here.
 package kd.bos.entity.plugin.args;
 
 import java.util.List;

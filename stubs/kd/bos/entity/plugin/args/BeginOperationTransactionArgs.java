@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: the first event inside the transaction; a plug-in may replace the bills. */
+// Stand-in of the host platform: the first event inside the transaction; a plug-in may replace the bills.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;

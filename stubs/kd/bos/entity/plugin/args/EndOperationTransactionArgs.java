@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: the last event inside the transaction; a plug-in may replace the bills. */
+// Stand-in of the host platform: the last event inside the transaction.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,9 +7,5 @@ public class EndOperationTransactionArgs extends OperationArgs {
 
 	public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
 		super(operationKey, dataEntities);
-	}
-
-	public void setDataEntities(DynamicObject[] dataEntities) {
-		this.dataEntities = dataEntities;
 	}
 }

@@ -1,4 +1,4 @@
-/** Stand-in for the host platform: what every operation event is given. */
+// Stand-in of the host platform: what every operation event is given.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;

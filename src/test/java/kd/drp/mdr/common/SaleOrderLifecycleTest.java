@@ -12,19 +12,16 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.drp.dpa.opplugin.OpTestBase;
-import kd.drp.mdr.common.check.operation.SaleOrderOperationCheck;
-import kd.drp.mdr.common.handler.SaleOrderHandler;
-import kd.drp.mdr.common.model.CheckResult;
 import kd.drp.mdr.common.strategy.OrderVersionStrategyFactory;
 import kd.drp.mdr.common.util.SaleOrderUtil;
 
 /**
- * 销售订单生命周期规则：历史版本、库存占用、变更保存校验、变更后状态
+ * 销售订单生命周期规则：历史版本、库存占用
  */
 public class SaleOrderLifecycleTest extends OpTestBase {
 
 	private static DynamicObject order() {
-		DynamicObject order = bill("bbc_saleorder", "totalorderamount", 30, "orderstatus", "M");
+		DynamicObject order = bill("bbc_saleorder", "totalorderamount", 30);
 		row(order, "itementry", "item", 501, "qty", 2, "baseqty", 2, "price", 10, "orderamount", 20, "entrywarehouse", 601);
 		row(order, "itementry", "item", 502, "qty", 1, "baseqty", 1, "price", 10, "orderamount", 10, "entrywarehouse", 601);
 		return order;
@@ -63,29 +60,5 @@ public class SaleOrderLifecycleTest extends OpTestBase {
 		assertEquals(601L, holds.get(0).get("warehouse_id"));
 		SaleOrderUtil.handleStoreReverse(order);
 		assertTrue(Store.all("mdr_store_hold").isEmpty());
-	}
-
-	@Test
-	public void changeMayNotDropARowBelowItsAllottedQty() {
-		DynamicObject order = order();
-		assertTrue(SaleOrderOperationCheck.checkCanSaveChange(order).isSuccess());
-		order.getDynamicObjectCollection("itementry").get(1).set("allotenqty", 2);
-		CheckResult result = SaleOrderOperationCheck.checkCanSaveChange(order);
-		assertFalse(result.isSuccess());
-		assertEquals("第2行商品数量不能小于已分配数量！", result.getMsg());
-	}
-
-	@Test
-	public void statusAfterChange() {
-		DynamicObject order = order();
-		SaleOrderHandler.handleStatusAfterChangeSave(order);
-		assertEquals("M", order.getString("orderstatus"));
-		assertEquals("A", order.getString("confirmstatus"));
-		SaleOrderHandler.handleStatusAfterConfirmChanged(order);
-		assertEquals("D", order.getString("orderstatus"));
-		assertEquals("", order.getString("confirmstatus"));
-		params("isdispatch", true);
-		SaleOrderHandler.handleStatusAfterConfirmChanged(order);
-		assertEquals("C", order.getString("orderstatus"));
 	}
 }

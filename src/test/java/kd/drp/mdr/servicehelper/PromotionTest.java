@@ -45,7 +45,7 @@ public class PromotionTest extends OpTestBase {
 		Object item = seed("mdr_item_info", "name", "Tea").getPkValue();
 		if (limitEntry == null) {
 			DynamicObject limit = bill("mdr_limit");
-			DynamicObject row = row(limit, "entryentity", "item", item, "limitqty", 10, "usedqty", 4);
+			DynamicObject row = row(limit, "entryentity", "limitqty", 10, "usedqty", 4);
 			save(limit);
 			limitEntry = row.getPkValue();
 		}

@@ -20,9 +20,8 @@ public class SaleOrderAlgorithm {
 	public PromotionOrder buildPromotionOrderWithPresent() {
 		PromotionOrder promotionOrder = new PromotionOrder();
 		for (DynamicObject entry : order.getDynamicObjectCollection("itementry")) {
-			DynamicObject item = entry.getDynamicObject("item");
-			promotionOrder.getLines().add(new PromotionOrder.Line(item.getPkValue(), item.getString("name"),
-					entry.getBigDecimal("baseqty"), entry.getLong("limit"), entry.getBigDecimal("limitentryid").longValue()));
+			promotionOrder.getLines().add(new PromotionOrder.Line(entry.getDynamicObject("item").getString("name"),
+					entry.getBigDecimal("baseqty"), entry.getBigDecimal("limitentryid").longValue()));
 		}
 		return promotionOrder;
 	}

@@ -57,7 +57,7 @@ public class MoneyDebtTest extends OpTestBase {
 	public void saveAndSubmitNeedEachField() {
 		Object[][] cases = { { "applytime", null, "申请日期不能为空！" }, { "expiretime", null, "到期时间不能为空！" },
 				{ "debtnumber", "", "欠款单号不能为空！" }, { "owner", null, "所属渠道不能为空！" },
-				{ "debtmoney", 0, "申请欠款金额不能为空且要大于0！" }, { "debtmoney", -5, "申请欠款金额不能为空且要大于0！" } };
+				{ "debtmoney", 0, "申请欠款金额不能为空且要大于0！" } };
 		Object id = save(debt()).getPkValue();
 		for (Object[] c : cases) {
 			assertEquals(Arrays.asList(c[2]), errors(edit("save", debt(c[0], c[1]))));

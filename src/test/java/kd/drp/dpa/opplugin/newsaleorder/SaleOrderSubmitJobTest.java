@@ -28,7 +28,7 @@ public class SaleOrderSubmitJobTest extends OpTestBase {
 		seed("mdr_balance", "owner", 1, "customer", 2, "balance", balance);
 		seed("mdr_rebateaccount", "owner", 1, "customer", 2, "balance", 50);
 		DynamicObject limit = bill("mdr_limit");
-		row(limit, "entryentity", "id", 9, "item", 5, "limitqty", 3);
+		row(limit, "entryentity", "id", 9, "limitqty", 3);
 		save(limit);
 	}
 

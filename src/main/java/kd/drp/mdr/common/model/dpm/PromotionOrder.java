@@ -20,24 +20,17 @@ public class PromotionOrder {
 	 */
 	public static class Line {
 
-		public final Object itemId;
-
 		public final String itemName;
 
 		/** 基本单位数量 */
 		public final BigDecimal baseQty;
 
-		/** 限定 */
-		public final long limit;
-
 		/** 限定分录，0 为不限定 */
 		public final long limitEntryId;
 
-		public Line(Object itemId, String itemName, BigDecimal baseQty, long limit, long limitEntryId) {
-			this.itemId = itemId;
+		public Line(String itemName, BigDecimal baseQty, long limitEntryId) {
 			this.itemName = itemName;
 			this.baseQty = baseQty;
-			this.limit = limit;
 			this.limitEntryId = limitEntryId;
 		}
 	}
