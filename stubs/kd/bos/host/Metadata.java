@@ -2,9 +2,9 @@
 package kd.bos.host;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -38,23 +38,13 @@ public final class Metadata {
 			File[] files = new File(dir.toURI()).listFiles((d, n) -> n.endsWith(".json"));
 			java.util.Arrays.sort(files);
 			for (File f : files) {
-				try (InputStream in = f.toURI().toURL().openStream()) {
-					JSONObject json = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
-					load(json, map);
-				}
+				load(JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), Feature.OrderedField), map);
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("metadata: " + e.getMessage(), e);
 		}
 		types = map;
 		return map;
-	}
-
-	private static byte[] readAll(InputStream in) throws java.io.IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	private static void load(JSONObject json, Map<String, DynamicObjectType> map) {

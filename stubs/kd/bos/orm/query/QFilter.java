@@ -78,9 +78,12 @@ public class QFilter {
 		for (int i = 0; i < parts.length; i++) {
 			List<Object> next = new ArrayList<>();
 			boolean last = i == parts.length - 1;
-			boolean idNext = i == parts.length - 2 && "id".equals(parts[i + 1]);
 			for (Object o : current) {
-				if (!(o instanceof DynamicObject)) continue;
+				if (!(o instanceof DynamicObject)) {
+					// the id a reference holds, taken as it is
+					if ("id".equals(parts[i])) next.add(o);
+					continue;
+				}
 				DynamicObject d = (DynamicObject) o;
 				DynamicObjectType t = d.getDynamicObjectType();
 				DynamicProperty p = t.prop(parts[i]);
@@ -96,7 +99,7 @@ public class QFilter {
 				} else if (p.getKind() == Kind.ENTRY) {
 					next.addAll((DynamicObjectCollection) d.getRaw(p.getName()));
 				} else if (p.getKind() == Kind.REF && !last) {
-					if (idNext) {
+					if (i == parts.length - 2 && "id".equals(parts[i + 1])) {
 						next.add(d.getRaw(p.getName()));
 					} else {
 						next.add(Store.get(p.getRefEntity(), d.getRaw(p.getName())));
@@ -106,7 +109,6 @@ public class QFilter {
 				}
 			}
 			current = next;
-			if (idNext && !current.isEmpty() && !(current.get(0) instanceof DynamicObject)) i++;
 		}
 		return current;
 	}

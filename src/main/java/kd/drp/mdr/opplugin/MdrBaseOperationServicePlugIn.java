@@ -30,8 +30,7 @@ public abstract class MdrBaseOperationServicePlugIn extends AbstractOperationSer
 			}
 			QFilter filter = new QFilter("default", "=", true).and("id", "!=", data.getPkValue());
 			for (String field : setDefaultFields()) {
-				Object value = data.get(field);
-				filter.and(field, "=", value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+				filter.and(field, "=", data.get(field));
 			}
 			DynamicObject[] others = BusinessDataServiceHelper.load(data.getDataEntityType().getName(), "id,default", filter.toArray());
 			for (DynamicObject other : others) {

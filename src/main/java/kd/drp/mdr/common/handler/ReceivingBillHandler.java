@@ -9,6 +9,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.drp.mdr.common.util.BalanceUtil;
 import kd.drp.mdr.common.util.CodeRuleUtil;
+import kd.drp.mdr.common.util.ReceivingbillUtil;
 
 /**
  * <p>收款单处理
@@ -70,19 +71,24 @@ public class ReceivingBillHandler {
 		bill.set("corebilltype", sourceType);
 		bill.set("corebillid", source.getPkValue());
 		SaveServiceHelper.save(new DynamicObject[] { bill });
-		BalanceUtil.addBalance(source.get("owner_id"), source.get("customer_id"), "offset".equals(billKind) ? amount.negate() : amount);
+		BalanceUtil.addBalance(source.get("owner_id"), source.get("customer_id"), balanceEffect(billKind, amount));
 	}
 
 	/**
 	 * <p>删除源单的某类收款单并撤销其对账户余额的影响
 	 */
 	private static void deleteBills(Object sourceId, String sourceType, String billKind) {
-		QFilter[] filters = new QFilter("corebillid", "=", sourceId).and("corebilltype", "=", sourceType)
-				.and("billkind", "=", billKind).toArray();
+		QFilter[] filters = ReceivingbillUtil.getBillFilter(sourceId, sourceType, billKind).toArray();
 		for (DynamicObject bill : BusinessDataServiceHelper.load(ENTITY, "owner,customer,amount", filters)) {
-			BigDecimal amount = bill.getBigDecimal("amount");
-			BalanceUtil.addBalance(bill.get("owner_id"), bill.get("customer_id"), "offset".equals(billKind) ? amount : amount.negate());
+			BalanceUtil.addBalance(bill.get("owner_id"), bill.get("customer_id"), balanceEffect(billKind, bill.getBigDecimal("amount")).negate());
 		}
 		DeleteServiceHelper.delete(ENTITY, filters);
+	}
+
+	/**
+	 * <p>收款单对账户余额的影响：抵消减少，收款、退款增加
+	 */
+	private static BigDecimal balanceEffect(String billKind, BigDecimal amount) {
+		return "offset".equals(billKind) ? amount.negate() : amount;
 	}
 }

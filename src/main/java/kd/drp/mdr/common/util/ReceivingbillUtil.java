@@ -22,12 +22,18 @@ public class ReceivingbillUtil {
 	 * <p>源单的某类已审核收款单金额合计
 	 */
 	public static BigDecimal getBillAmount(Object billId, String billType, String billKind) {
-		QFilter filter = new QFilter("corebillid", "=", billId).and("corebilltype", "=", billType)
-				.and("billkind", "=", billKind).and("billstatus", "=", "C");
+		QFilter filter = getBillFilter(billId, billType, billKind).and("billstatus", "=", "C");
 		BigDecimal amount = BigDecimal.ZERO;
 		for (DynamicObject bill : QueryServiceHelper.query("mdr_receivingbill", "amount", filter.toArray())) {
 			amount = amount.add(bill.getBigDecimal("amount"));
 		}
 		return amount;
+	}
+
+	/**
+	 * <p>源单的某类收款单
+	 */
+	public static QFilter getBillFilter(Object billId, String billType, String billKind) {
+		return new QFilter("corebillid", "=", billId).and("corebilltype", "=", billType).and("billkind", "=", billKind);
 	}
 }
