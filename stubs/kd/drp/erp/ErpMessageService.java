@@ -1,4 +1,4 @@
-// Stand-in for the downstream ERP: keeps the sale orders it received as erp_saleorder records in the store and answers each message from them.
+// Stand-in of the downstream ERP: keeps the sale orders it received as erp_saleorder records in the store and answers each message from them.
 package kd.drp.erp;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the marketplace: keeps the orders it received as market_saleorder records in the store and answers from them.
+// Stand-in of the marketplace: keeps the orders it received as market_saleorder records in the store and answers from them.
 package kd.drp.market;
 
 import java.util.LinkedHashMap;

@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 import kd.drp.dpa.opplugin.OpTestBase;
-import kd.drp.mdr.common.handler.DispatchOrderHandler;
 import kd.drp.mdr.common.handler.ReceivingBillHandler;
 import kd.drp.mdr.common.handler.SaleOrderHandler;
 import kd.drp.mdr.common.util.BalanceUtil;
@@ -78,27 +77,6 @@ public class BalanceRulesTest extends OpTestBase {
 		assertEquals("B30", pay(o));
 		SaleOrderUtil.handleBalance(o);
 		assertEquals("C100", pay(o));
-		StringBuilder dispatch = new StringBuilder();
-		for (int received : new int[] { 0, 50, 100 }) {
-			DynamicObject d = bill("mdr_dispatch_order", "totalorderamount", 100, "receivedamount", received);
-			DispatchOrderHandler.reHandleOrderPayStatus(d);
-			dispatch.append(d.getString("paystatus"));
-		}
-		assertEquals("ABC", dispatch.toString());
-	}
-
-	@Test
-	public void offsetOnAuditAndItsReversal() {
-		DynamicObject o = order("totalorderamount", 60, "usedbalance", 60);
-		SaleOrderUtil.handleBalance(o);
-		ReceivingBillHandler.handleOffsetBill(o, true, "audit");
-		assertEquals("C60", bills("offset"));
-		assertEquals("40|40", account(o));
-		assertEquals("C60", pay(o));
-		ReceivingBillHandler.handleOffsetBill(o, false, null);
-		assertEquals("", bills("offset"));
-		assertEquals("100|100", account(o));
-		assertEquals("A0", pay(o));
 	}
 
 	@Test

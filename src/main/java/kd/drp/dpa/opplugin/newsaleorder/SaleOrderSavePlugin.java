@@ -169,8 +169,8 @@ public class SaleOrderSavePlugin extends MdrBaseOperationServicePlugIn{
 				break;
 			case "saveworkflow":
 				handleBeginSubmit(datas,e);
-				// Persists the changes handleBeginSubmit made to the orders.
-				SaveServiceHelper.save(datas);
+				// Persists the changes handleBeginSubmit made to the orders that passed.
+				SaveServiceHelper.save(e.getDataEntities());
 				break;
 				// 审核
 			case  "audit":
@@ -854,9 +854,9 @@ public class SaleOrderSavePlugin extends MdrBaseOperationServicePlugIn{
 			if(SaleOrderEntryType.COMBINATION.getFlagStr().equals(entrytype)) {
 				continue;
 			}
-			baseQtyMap.put(entry.getDynamicObject("item").get("id"),entry.getBigDecimal("baseqty"));
+			baseQtyMap.merge(entry.getDynamicObject("item").get("id"),entry.getBigDecimal("baseqty"),BigDecimal::add);
 			if(entry.getBigDecimal("assistqty") != null) {
-				assistQtyMap.put(entry.getDynamicObject("item").get("id"),entry.getBigDecimal("assistqty"));
+				assistQtyMap.merge(entry.getDynamicObject("item").get("id"),entry.getBigDecimal("assistqty"),BigDecimal::add);
 			}
 		}
 		// Only items that already have an mdr_item_info record are updated. Quantities are added

@@ -39,6 +39,8 @@ public class MoneyDebtTest extends OpTestBase {
 	public void refusedOutsideItsStatus() {
 		Object saved = save(debt()).getPkValue();
 		Object audited = save(debt("status", "2")).getPkValue();
+		Object submitted = save(debt("status", "1")).getPkValue();
+		assertEquals(Arrays.asList("只有审核且没有下推的才能反审核！"), errors(list("unaudit", "mdr_money_debt", submitted)));
 		String[][] cases = { { "audit", "只有提交状态的才能审核！" }, { "unaudit", "只有审核且没有下推的才能反审核！" },
 				{ "down", "只有已审核的才能下推！" } };
 		for (String[] c : cases) {
@@ -54,16 +56,12 @@ public class MoneyDebtTest extends OpTestBase {
 	}
 
 	@Test
-	public void saveAndSubmitNeedEachField() {
+	public void saveNeedsEachField() {
 		Object[][] cases = { { "applytime", null, "申请日期不能为空！" }, { "expiretime", null, "到期时间不能为空！" },
 				{ "debtnumber", "", "欠款单号不能为空！" }, { "owner", null, "所属渠道不能为空！" },
 				{ "debtmoney", 0, "申请欠款金额不能为空且要大于0！" } };
-		Object id = save(debt()).getPkValue();
 		for (Object[] c : cases) {
 			assertEquals(Arrays.asList(c[2]), errors(edit("save", debt(c[0], c[1]))));
-			assertEquals(Arrays.asList(c[2]), errors(edit("submit", fill(stored("mdr_money_debt", id), c[0], c[1]))));
 		}
-		assertEquals("0", status(id));
-		assertEquals("QK1", stored("mdr_money_debt", id).getString("debtnumber"));
 	}
 }

@@ -42,10 +42,14 @@ public class SaleOrderAuditJobTest extends OpTestBase {
 		assertEquals("offset60", offsets());
 		assertEquals("2", saleQty());
 		params("isdispatch", true);
-		Object other = submitted("SO2", 1, "isusebalance", false, "usedrebate", 0);
+		// 同一商品占两行，两行都计入累计销量
+		DynamicObject two = order("SO2", 1, "isusebalance", false, "usedrebate", 0);
+		row(two, "itementry", "item", 5, "unit", 3, "qty", 1, "baseqty", 1, "entrywarehouse", 4);
+		Object other = save(two).getPkValue();
+		assertEquals(Arrays.asList(other), list("submit", SO, other).getSuccessPkIds());
 		assertEquals(Collections.emptyList(), errors(edit("audit", stored(SO, other))));
 		assertEquals("C|C|0|A", state(other));
-		assertEquals("3", saleQty());
+		assertEquals("4", saleQty());
 	}
 
 	@Test

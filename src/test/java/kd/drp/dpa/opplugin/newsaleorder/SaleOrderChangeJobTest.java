@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,17 +20,9 @@ public class SaleOrderChangeJobTest extends OpTestBase {
 
 	private static final String SO = "bbc_saleorder";
 
-	@Before
-	public void master() {
-		seed("mdr_customer", "id", 7);
-		seed("mdr_customer", "id", 8);
-		seed("mdr_customer_auth", "owner", 8, "customer", 7);
-		seed("mdr_item_info", "id", 21);
-		seed("bd_unit", "id", 31);
-	}
-
 	/** 已审核、已收款30的订单经列表变更后，在编辑页面改为2件共20 */
 	private static DynamicObject changed() {
+		SaleOrderSaveJobTest.master();
 		DynamicObject order = bill(SO, "billno", "SO1", "customer", 7, "owner", 8, "billstatus", "C", "orderstatus", "D",
 				"totalorderamount", 30);
 		row(order, "itementry", "item", 21, "unit", 31, "qty", 3, "baseqty", 3, "taxprice", 10, "entrywarehouse", 41, "allotedqty", 1);
@@ -93,12 +84,13 @@ public class SaleOrderChangeJobTest extends OpTestBase {
 		Object unknown = seed(SO, "orderstatus", "M", "confirmstatus", "A").getPkValue();
 		Object dispatch = dispatchOrder(held), other = dispatchOrder(unknown);
 		// 下游ERP从别处收到了配货订单 dispatch
-		DynamicObject erp = seed("erp_saleorder", "orderid", dispatch, "status", "received");
+		seed("erp_saleorder", "orderid", dispatch, "status", "received");
 
 		assertTrue(list("confirmchange", SO, held).isSuccess());
 		assertEquals("C|D|", status(held));
 		assertEquals("E", stored("mdr_dispatch_order", dispatch).getString("orderstatus"));
-		assertEquals(1, stored("erp_saleorder", erp.getPkValue()).getInt("changes"));
+		assertEquals(Arrays.asList("erp.MessageService.handleMessage(WDH_SALEORDER_CONFIRMALTER, {orderids=[" + dispatch + "]}) -> {success=true, message=null}"),
+				DispatchServiceHelper.CALLS);
 
 		assertEquals(Arrays.asList("the downstream ERP never received order " + other + ", cannot confirm its change"),
 				errors(list("confirmchange", SO, unknown)));

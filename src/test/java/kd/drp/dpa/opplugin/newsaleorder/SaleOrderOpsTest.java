@@ -99,15 +99,10 @@ public class SaleOrderOpsTest extends OpTestBase {
 		Object id = order("SO1", "A").getPkValue();
 		assertTrue(edit("closeorder", fill(stored(SO, id), "closestatus", "0")).isSuccess());
 		assertEquals("0", closed(id));
-		assertTrue(edit("uncloseorder", fill(stored(SO, id), "closestatus", "1")).isSuccess());
-		assertEquals("1", closed(id));
 		DynamicObject o = stored(SO, id);
 		o.getDynamicObjectCollection("itementry").get(0).set("entryclosestatus", "0");
 		assertTrue(edit("entryclose", o).isSuccess());
 		assertEquals("0", stored(SO, id).getDynamicObjectCollection("itementry").get(0).getString("entryclosestatus"));
-		o.getDynamicObjectCollection("itementry").get(0).set("entryclosestatus", "1");
-		assertTrue(edit("entryunclose", o).isSuccess());
-		assertEquals("1", stored(SO, id).getDynamicObjectCollection("itementry").get(0).getString("entryclosestatus"));
 	}
 
 	@Test

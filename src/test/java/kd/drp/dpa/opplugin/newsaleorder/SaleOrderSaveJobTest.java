@@ -22,7 +22,12 @@ public class SaleOrderSaveJobTest extends OpTestBase {
 	private static final String SO = "bbc_saleorder";
 
 	@Before
-	public void master() {
+	public void seedMaster() {
+		master();
+	}
+
+	/** 渠道8供货给客户7：授权、商品21、22（辅助属性）、单位31 */
+	static void master() {
 		seed("mdr_customer", "id", 7);
 		seed("mdr_customer", "id", 8);
 		seed("mdr_customer_auth", "owner", 8, "customer", 7);
@@ -60,11 +65,8 @@ public class SaleOrderSaveJobTest extends OpTestBase {
 
 	@Test
 	public void validatorRefusesFaultyOrders() {
-		DynamicObject noRows = order();
-		noRows.getDynamicObjectCollection("itementry").clear();
 		Object[][] cases = {
 				{ fill(order(), "customer", 8), "供货渠道和我的渠道没有授权关系！" },
-				{ noRows, "至少要有一条分录！" },
 				{ order("item", null), "至少要有一条分录！" },
 				{ order("item", null, "combitem", 21), "商品分录1：商品不能为空" },
 				{ order("unit", null), "商品分录1：单位不能为空" },

@@ -9,6 +9,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.drp.dpa.opplugin.OpTestBase;
 
@@ -138,9 +139,13 @@ public class SaleOrderSubmitJobTest extends OpTestBase {
 	@Test
 	public void saveWorkflow() {
 		world(100);
-		Object id = order("SO1", 2, "usedbalance", 60).getPkValue();
-		assertEquals(Arrays.asList(id), list("saveworkflow", SO, id).getSuccessPkIds());
+		params("isopeneassync", true, "tosyncbill", "saleorder");
+		Object id = order("SO1", 2, "usedbalance", 60).getPkValue(), refused = order("SO3", 2, "usedbalance", 60).getPkValue();
+		OperationResult r = list("saveworkflow", SO, id, refused);
+		assertEquals(Arrays.asList(id), r.getSuccessPkIds());
+		assertEquals(Arrays.asList("提交失败,SO3,预收款余额不足，请及时补充预收款。"), errors(r));
 		assertEquals("B|B|60|C", state(id));
+		assertEquals("A|A|", state(refused).substring(0, 4) + stored(SO, refused).getString("sync"));
 		assertEquals("100|40 50| hold2 limit0", accounts());
 		// 编辑页面的新订单：先存得ID，占用据此关联
 		DynamicObject fresh = bill(SO, "billno", "SO2", "owner", 1, "customer", 2, "usedbalance", 30);

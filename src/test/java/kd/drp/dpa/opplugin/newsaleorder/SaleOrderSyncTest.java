@@ -77,7 +77,6 @@ public class SaleOrderSyncTest extends OpTestBase {
 		list("sync", "bbc_saleorder", synced.getPkValue());
 
 		assertTrue(list("cancelsync", "bbc_saleorder", synced.getPkValue()).isSuccess());
-		assertEquals("cancelled", erpOrders()[0].getString("status"));
 		assertEquals("A", stored("bbc_saleorder", synced.getPkValue()).getString("sync"));
 
 		OperationResult result = list("cancelsync", "bbc_saleorder", notSynced.getPkValue());

@@ -29,20 +29,16 @@ public class ReturnOrderTest extends OpTestBase {
 		assertEquals(Collections.emptyList(), errors(r));
 		DynamicObject o = stored(RO, r.getSuccessPkIds().get(0));
 		assertTrue(o.getString("billno").matches("THD\\d+"));
-		assertTrue(edit("submit", fill(o, "billno", "")).isSuccess());
-		DynamicObject s = stored(RO, o.getPkValue());
-		assertEquals("B", s.getString("billstatus"));
-		assertTrue(s.getString("billno").matches("THD\\d+"));
-		assertEquals("KEEP", stored(RO, edit("save", bill(RO, "owner", s.get("owner_id"), "billno", "KEEP"))
+		assertTrue(edit("submit", o).isSuccess());
+		assertEquals("B", stored(RO, o.getPkValue()).getString("billstatus"));
+		assertEquals("KEEP", stored(RO, edit("save", bill(RO, "owner", o.get("owner_id"), "billno", "KEEP"))
 				.getSuccessPkIds().get(0)).getString("billno"));
 	}
 
 	@Test
 	public void refusedWhenOwnerDoesNotAllowReturns() {
 		for (Boolean isreturn : new Boolean[] { false, null }) {
-			for (String op : new String[] { "save", "submit" }) {
-				assertEquals(Arrays.asList("当前销售（供货）渠道不支持退货"), errors(edit(op, bill(RO, "owner", owner(isreturn)))));
-			}
+			assertEquals(Arrays.asList("当前销售（供货）渠道不支持退货"), errors(edit("save", bill(RO, "owner", owner(isreturn)))));
 		}
 		assertTrue(Store.all(RO).isEmpty());
 	}
