@@ -87,16 +87,8 @@ public final class Values {
 	}
 
 	public static boolean eq(Object a, Object b) {
-		a = plain(a);
-		b = plain(b);
-		if (a == null || b == null) return a == b;
-		if (a instanceof Date || b instanceof Date) {
-			Date da = date(a), db = date(b);
-			return da.getTime() == db.getTime();
-		}
-		BigDecimal na = decimal(a), nb = decimal(b);
-		if (na != null && nb != null) return na.compareTo(nb) == 0;
-		return a.toString().equals(b.toString());
+		Integer c = compare(a, b);
+		return c == null ? plain(a) == plain(b) : c == 0;
 	}
 
 	/** Negative, zero or positive as a is below, equal to or above b; null when they cannot be compared. */

@@ -54,10 +54,7 @@ public class QueryServiceHelper {
 	}
 
 	public static boolean exists(String entity, QFilter[] filters) {
-		for (DynamicObject bill : Store.all(entity)) {
-			if (QFilter.testAll(bill, filters)) return true;
-		}
-		return false;
+		return BusinessDataServiceHelper.load(entity, "id", filters).length > 0;
 	}
 
 	public static boolean exists(String entity, Object pk) {

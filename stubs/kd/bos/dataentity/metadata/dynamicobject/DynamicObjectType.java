@@ -11,7 +11,6 @@ import kd.bos.host.OperationMeta;
 
 public class DynamicObjectType implements IDataEntityType {
 	private final String name;
-	private final Map<String, DynamicProperty> props = new LinkedHashMap<>();
 	private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 	/** For entry rows: the entry's name, which may stand in front of a field name. */
 	public String entryName;
@@ -28,14 +27,13 @@ public class DynamicObjectType implements IDataEntityType {
 	}
 
 	public void addProperty(DynamicProperty p) {
-		DynamicProperty old = props.put(p.getName().toLowerCase(), p);
-		if (old != null) properties.remove(old);
+		properties.remove(properties.get(p.getName()));
 		properties.add(p);
 	}
 
 	/** The field of that name (case-insensitive), or null. */
 	public DynamicProperty prop(String name) {
-		return props.get(name.toLowerCase());
+		return properties.get(name);
 	}
 
 	@Override
@@ -43,7 +41,7 @@ public class DynamicObjectType implements IDataEntityType {
 
 	public DataEntityPropertyCollection getProperties() { return properties; }
 
-	public DynamicProperty getPrimaryKey() { return props.get("id"); }
+	public DynamicProperty getPrimaryKey() { return properties.get("id"); }
 
 	public OperationMeta getOperation(String key) { return operations.get(key); }
 
