@@ -45,7 +45,7 @@ public class SaleOrderDeliveryPlugin extends MdrBaseOperationServicePlugIn {
 	 * too.
 	 */
 	private CheckResult checkCanChange(DynamicObject[] datas) {
-		if (datas.length > 1) {
+		if (datas.length != 1) {
 			return CheckResult.returnFalse(ResManager.loadKDString("只能选择一个订单！", "SaleOrderDeliveryPlugin_0", "drp-dpa-opplugin", new Object[0]));
 		}
 		DynamicObject data = datas[0];

@@ -22,7 +22,7 @@ public class SaleOrderSubmitOpPlugin extends MdrBaseOperationServicePlugIn {
 	 * Order statuses whose entries count toward the amount already used on a contract entry.
 	 */
 	private static String[] status = new String[]{
-		"B","C","D","E","F","G","h","J","K","L","M"
+		"B","C","D","E","F","G","H","J","K","L","M"
 	};
 	
 	@Override
@@ -43,7 +43,7 @@ public class SaleOrderSubmitOpPlugin extends MdrBaseOperationServicePlugIn {
 		DynamicObject[] objs=e.getDataEntities();
 		for(int i=0;i<objs.length;i++){
 			DynamicObject dny=objs[i];
-			DynamicObjectCollection dnyEntryCol=dny.getDynamicObjectCollection("itementry");
+			DynamicObjectCollection dnyEntryCol=isContainsField(dny,"itementry")?dny.getDynamicObjectCollection("itementry"):null;
 			if(isContainsField(dny,"itementry")){
 				if(dnyEntryCol!=null&&dnyEntryCol.size()!=0){
 					// Only the first entry is probed to tell whether the source fields were

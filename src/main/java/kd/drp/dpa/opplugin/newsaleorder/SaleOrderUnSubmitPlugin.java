@@ -76,10 +76,9 @@ public class SaleOrderUnSubmitPlugin extends MdrBaseOperationServicePlugIn {
         //操作行异常处理
         List<DynamicObject> successObjs = new ArrayList<>();// 存储处理成功的单据
         // The store reversal runs outside the try block, so a failure there ends the whole batch.
-        // A balance failure drops only that order.
+        // A balance failure drops only that order, and its store is not reversed.
         for (int i = 0; i < datas.length; i++) {
             data = datas[i];
-            SaleOrderUtil.handleStoreReverse(datas[i]);
             try {
                 SaleOrderUtil.handleBalance4UnSubmit(data);
                 successObjs.add(data);//记录处理成功的单据
@@ -93,10 +92,12 @@ public class SaleOrderUnSubmitPlugin extends MdrBaseOperationServicePlugIn {
                         data.getPkValue(), i, i + 1, operateKey,
                         OP.getName(operateKey), errorStr.toString(), ErrorLevel.Error);
                 operationResult.addErrorInfo(errorInfo);
+                continue;
             }
+            SaleOrderUtil.handleStoreReverse(datas[i]);
         }
-        // Only orders whose balance update succeeded stay in the entity set. Failed orders have
-        // still had their store reversal.
+        // Only orders whose balance update succeeded stay in the entity set, and only they have had
+        // their store reversal.
         e.setDataEntities(successObjs.toArray(new DynamicObject[successObjs.size()]));
     }
 

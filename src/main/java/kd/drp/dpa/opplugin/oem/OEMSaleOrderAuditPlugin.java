@@ -25,18 +25,19 @@ public class OEMSaleOrderAuditPlugin extends MdrBaseOperationServicePlugIn{
     }
 
     /**
-     * Only the first data entity is processed.
+     * Each data entity is processed.
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         // 得到当前要操作的单据
-        DynamicObject dynamicObject = e.getDataEntities()[0];
+        for (DynamicObject dynamicObject : e.getDataEntities()) {
 
-        // 设置产出状态
-        dynamicObject.set(OEMSaleOrderOPConstants.PRODUCTSTATUS,"C");
+            // 设置产出状态
+            dynamicObject.set(OEMSaleOrderOPConstants.PRODUCTSTATUS,"C");
 
-        // 将OEM订单中的下达数量反写给销售订单中的已下达数量
-        alterqtyToAllotedqty(dynamicObject, OEMSaleOrderOPConstants.ALLOTEDQTY);
+            // 将OEM订单中的下达数量反写给销售订单中的已下达数量
+            alterqtyToAllotedqty(dynamicObject, OEMSaleOrderOPConstants.ALLOTEDQTY);
+        }
 
     }
 

@@ -10,8 +10,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.drp.mdr.opplugin.MdrBaseOperationServicePlugIn;
 
 /**
- * Inventory report operation: recomputes the first entity's production status from its own
- * in-memory entries, without reloading, and saves it.
+ * Inventory report operation: recomputes each entity's production status from its own in-memory
+ * entries, without reloading, and saves it.
  */
 public class OEMSaleOrderInventoryReportPlugin extends MdrBaseOperationServicePlugIn{
 
@@ -31,14 +31,15 @@ public class OEMSaleOrderInventoryReportPlugin extends MdrBaseOperationServicePl
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         // 得到当前要操作的单据
-        DynamicObject oemOrderInfo = e.getDataEntities()[0];
-        // 得到当前OEM销售订单单据体集合
-        DynamicObjectCollection oemOrderItemEntryInfo =
-                oemOrderInfo.getDynamicObjectCollection(OEMSaleOrderOPConstants.ITEMENTRY);
-        // 更新产出状态
-        productstatusChange(oemOrderInfo,oemOrderItemEntryInfo);
-        // 执行更新操作
-        SaveServiceHelper.save(new DynamicObject[]{ oemOrderInfo });
+        for (DynamicObject oemOrderInfo : e.getDataEntities()) {
+            // 得到当前OEM销售订单单据体集合
+            DynamicObjectCollection oemOrderItemEntryInfo =
+                    oemOrderInfo.getDynamicObjectCollection(OEMSaleOrderOPConstants.ITEMENTRY);
+            // 更新产出状态
+            productstatusChange(oemOrderInfo,oemOrderItemEntryInfo);
+            // 执行更新操作
+            SaveServiceHelper.save(new DynamicObject[]{ oemOrderInfo });
+        }
     }
 
     /**

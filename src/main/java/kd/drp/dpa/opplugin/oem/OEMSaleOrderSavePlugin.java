@@ -20,14 +20,15 @@ import kd.drp.mdr.opplugin.MdrBaseOperationServicePlugIn;
 public class OEMSaleOrderSavePlugin extends MdrBaseOperationServicePlugIn {
 
 	/**
-	 * Only the first entity of the operation is updated. Both production and send status go back
-	 * to "A" on every save, and no quantities are written back.
+	 * Every entity of the operation is updated. Both production and send status go back to "A" on
+	 * every save, and no quantities are written back.
 	 */
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-		DynamicObject dynamicObject = e.getDataEntities()[0];
-		dynamicObject.set("productstatus", "A");
-		dynamicObject.set("sendstatus", "A");
+		for (DynamicObject dynamicObject : e.getDataEntities()) {
+			dynamicObject.set("productstatus", "A");
+			dynamicObject.set("sendstatus", "A");
+		}
 	}
 
 	/**

@@ -20,8 +20,8 @@ import kd.drp.mdr.opplugin.MdrBaseOperationServicePlugIn;
 public class OEMSaleOrderSubmitPlugin extends MdrBaseOperationServicePlugIn {
 
 	/**
-	 * These load the status fields and the source keys. The keys are used to find the sale order
-	 * and to match its lines.
+	 * These load the status fields, the source keys, the lines and their alterqty. The keys are
+	 * used to find the sale order and to match its lines.
 	 */
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -29,18 +29,21 @@ public class OEMSaleOrderSubmitPlugin extends MdrBaseOperationServicePlugIn {
 		e.getFieldKeys().add("sendstatus");
 		e.getFieldKeys().add("SOURCEBILLID");
 		e.getFieldKeys().add("sourcebillentryid");
+		e.getFieldKeys().add("itementry");
+		e.getFieldKeys().add("alterqty");
 	}
 
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-		DynamicObject dynamicObject = e.getDataEntities()[0];
-		// Production status becomes 'B', which means in production, before the quantities are
-		// added.
-		dynamicObject.set("productstatus", 'B');
-		// 主表productstatus:生产状态--生产中
-		// 更改数量 已分配数量allotenqty
+		for (DynamicObject dynamicObject : e.getDataEntities()) {
+			// Production status becomes 'B', which means in production, before the quantities are
+			// added.
+			dynamicObject.set("productstatus", 'B');
+			// 主表productstatus:生产状态--生产中
+			// 更改数量 已分配数量allotenqty
 
-		this.alterqtyToAllotenqty(e);
+			this.alterqtyToAllotenqty(dynamicObject);
+		}
 
 	}
 
@@ -48,10 +51,7 @@ public class OEMSaleOrderSubmitPlugin extends MdrBaseOperationServicePlugIn {
 	 * 提交时把OEM订单行的alterqty加到来源销售订单行的已分配数量allotenqty中，
 	 * 加上后超出销售订单行数量则提示不能下达。
 	 */
-	public void alterqtyToAllotenqty(BeginOperationTransactionArgs e) {
-		// 动态对象赋值;面值
-		DynamicObject dynamicObject = e.getDataEntities()[0];
-
+	public void alterqtyToAllotenqty(DynamicObject dynamicObject) {
 		// 动态对象赋值；面值
 		DynamicObjectCollection OEMItemEntryCollection = dynamicObject.getDynamicObjectCollection("itementry");
 

@@ -32,11 +32,12 @@ public class OEMSaleOrderUnAuditPlugin extends MdrBaseOperationServicePlugIn {
 
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-		DynamicObject dynamicObject = e.getDataEntities()[0];
-		dynamicObject.set("productstatus", "A");
-		// Unaudit takes the OEM line quantities back out of both allotedqty and allotenqty on the
-		// source sale order.
-		this.alterqtyToAllotedqty(dynamicObject, "allotedqty", "allotenqty");
+		for (DynamicObject dynamicObject : e.getDataEntities()) {
+			dynamicObject.set("productstatus", "A");
+			// Unaudit takes the OEM line quantities back out of both allotedqty and allotenqty on the
+			// source sale order.
+			this.alterqtyToAllotedqty(dynamicObject, "allotedqty", "allotenqty");
+		}
 
 	}
 

@@ -32,18 +32,17 @@ public class OEMSaleOrderUnSubmitPlugin extends MdrBaseOperationServicePlugIn {
 
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-		DynamicObject dynamicObject = e.getDataEntities()[0];
-		// Production status returns to 'A' before the allocated quantities are taken back.
-		dynamicObject.set("productstatus", 'A');
-		this.alterqtyToAllotenqty(e);
+		for (DynamicObject dynamicObject : e.getDataEntities()) {
+			// Production status returns to 'A' before the allocated quantities are taken back.
+			dynamicObject.set("productstatus", 'A');
+			this.alterqtyToAllotenqty(dynamicObject);
+		}
 	}
 
 	/**
 	 * OEMSaleOrderUnSubmitPlugin是反提交插件，逻辑应为：将OEM订单指定两数量减去到销售订单的已分配数量中
 	 */
-	public void alterqtyToAllotenqty(BeginOperationTransactionArgs e) {
-
-		DynamicObject dynamicObject = e.getDataEntities()[0];
+	public void alterqtyToAllotenqty(DynamicObject dynamicObject) {
 
 		// 构造OEM订单数据包，并获取数据包中的明细
 		DynamicObject OemInfo = BusinessDataServiceHelper.loadSingle(dynamicObject.get("id"), "bbc_oemsaleorder",

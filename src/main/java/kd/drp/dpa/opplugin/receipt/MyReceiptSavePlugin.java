@@ -112,7 +112,7 @@ public class MyReceiptSavePlugin extends MdrBaseOperationServicePlugIn {
 		case 1:
 			return "普通发票";
 		case 2:
-			return "普通发票";
+			return "专用发票";
 		case 3:
 			return "电子发票";
 		}

@@ -104,6 +104,7 @@ public class PurOrderImportOpPlugin extends AbstractBasePlugIn{
 						Row row = set.next();
 						fid= row.getLong("fid");
 					}			 
+					set.close();
 
 
 		 }

@@ -87,6 +87,8 @@ public class SaleOrderSaveJobTest extends OpTestBase {
 		// 其他操作的时段、未启用的时段不限制保存
 		window(params, "submit", true, start, end);
 		window(params, "save", false, start, end);
+		// 只配了开始时间的时段，不限结束
+		row(params, "timeentity", "operation", "save", "isuse", true, "starttime", "2020-01-01 00:00:00");
 		save(params);
 		assertTrue(edit("save", order()).isSuccess());
 		window(params, "save,submit", true, start, end);

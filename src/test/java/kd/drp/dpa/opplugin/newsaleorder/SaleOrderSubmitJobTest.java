@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -111,8 +112,12 @@ public class SaleOrderSubmitJobTest extends OpTestBase {
 		}
 		Object a = Store.all(SO).get(0).getPkValue(), b = Store.all(SO).get(1).getPkValue();
 		assertEquals(Collections.emptyList(), errors(list("submit", SO, a)));
-		assertEquals(Arrays.asList("销售订单[SO2]第1行，销售单的金额不能大于合同分录金额"), errors(list("submit", SO, b)));
+		List<String> refused = Arrays.asList("销售订单[SO2]第1行，销售单的金额不能大于合同分录金额");
+		assertEquals(refused, errors(list("submit", SO, b)));
 		assertEquals("A", state(b).substring(0, 1));
+		// H 状态的订单同样占用合同金额
+		save(fill(stored(SO, a), "orderstatus", "H"));
+		assertEquals(refused, errors(list("submit", SO, b)));
 	}
 
 	@Test

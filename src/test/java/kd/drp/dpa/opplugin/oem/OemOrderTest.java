@@ -28,6 +28,10 @@ public class OemOrderTest extends OpTestBase {
 	}
 
 	private String sale() {
+		return sale(saleRow);
+	}
+
+	private static String sale(DynamicObject saleRow) {
 		DynamicObject r = stored("mdr_saleorder_entry", saleRow.getPkValue());
 		return r.getBigDecimal("allotenqty").intValue() + "/" + r.getBigDecimal("allotedqty").intValue();
 	}
@@ -42,11 +46,15 @@ public class OemOrderTest extends OpTestBase {
 		Object id = edit("save", oem(3)).getSuccessPkIds().get(0);
 		assertEquals("AA", status(id));
 		assertEquals("A", stored(OEM, id).getString("sendstatus"));
-		String[][] steps = { { "submit", "BB", "9/0" }, { "unsubmit", "AA", "6/0" }, { "submit", "BB", "9/0" },
-				{ "audit", "CC", "9/3" }, { "unaudit", "AA", "6/0" } };
+		// 列表上同时选中的两张OEM订单，每张都处理
+		DynamicObject firstRow = saleRow;
+		Object second = save(oem(2)).getPkValue();
+		String[][] steps = { { "submit", "BB", "9/0", "8/0" }, { "unsubmit", "AA", "6/0", "6/0" },
+				{ "submit", "BB", "9/0", "8/0" }, { "audit", "CC", "9/3", "8/2" }, { "unaudit", "AA", "6/0", "6/0" } };
 		for (String[] s : steps) {
-			assertEquals(s[0], Collections.emptyList(), errors(list(s[0], OEM, id)));
-			assertEquals(s[0], s[1] + " " + s[2], status(id) + " " + sale());
+			assertEquals(s[0], Collections.emptyList(), errors(list(s[0], OEM, id, second)));
+			assertEquals(s[0], s[1] + " " + s[2] + " " + s[1] + " " + s[3],
+					status(id) + " " + sale(firstRow) + " " + status(second) + " " + sale());
 		}
 		assertTrue(list("delete", OEM, id).isSuccess());
 		assertNull(stored(OEM, id));

@@ -406,16 +406,16 @@ public class SaleOrderSaveValidator extends BatchFastValidator {
             if ((operation != null && operation.contains(operatKey)) && isuse) {
                 Date startDate = timeentity.getDate("timeentity.starttime");
                 Date endDate = timeentity.getDate("timeentity.endtime");
-                Instant startInstant = startDate.toInstant();
-                Instant endInstant = endDate.toInstant();
+                Instant startInstant = startDate == null ? null : startDate.toInstant();
+                Instant endInstant = endDate == null ? null : endDate.toInstant();
                 // Only the time of day is kept, in the server's default zone, so the date parts of
                 // the configured start and end are ignored. For example, a window of 08:00 to
                 // 18:00 allows the operation at 17:59 on any day.
                 ZoneId zone = ZoneId.systemDefault();
-                LocalDateTime startDateTime = LocalDateTime.ofInstant(startInstant, zone);
-                LocalDateTime endDateTime = LocalDateTime.ofInstant(endInstant, zone);
-                startdatetime = startDateTime.toLocalTime();
-                enddatetime = endDateTime.toLocalTime();
+                LocalDateTime startDateTime = startInstant == null ? null : LocalDateTime.ofInstant(startInstant, zone);
+                LocalDateTime endDateTime = endInstant == null ? null : LocalDateTime.ofInstant(endInstant, zone);
+                startdatetime = startDateTime == null ? null : startDateTime.toLocalTime();
+                enddatetime = endDateTime == null ? null : endDateTime.toLocalTime();
                 boolean isCan = isCanOrder(startdatetime, enddatetime);
                 //如果当前时间不能进行操作，则返回失败
                 if (!isCan) {
