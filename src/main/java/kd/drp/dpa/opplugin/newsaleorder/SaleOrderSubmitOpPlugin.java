@@ -43,8 +43,8 @@ public class SaleOrderSubmitOpPlugin extends MdrBaseOperationServicePlugIn {
 		DynamicObject[] objs=e.getDataEntities();
 		for(int i=0;i<objs.length;i++){
 			DynamicObject dny=objs[i];
-			DynamicObjectCollection dnyEntryCol=isContainsField(dny,"itementry")?dny.getDynamicObjectCollection("itementry"):null;
 			if(isContainsField(dny,"itementry")){
+				DynamicObjectCollection dnyEntryCol=dny.getDynamicObjectCollection("itementry");
 				if(dnyEntryCol!=null&&dnyEntryCol.size()!=0){
 					// Only the first entry is probed to tell whether the source fields were
 					// loaded.

@@ -27,10 +27,6 @@ public class OemOrderTest extends OpTestBase {
 		return oem;
 	}
 
-	private String sale() {
-		return sale(saleRow);
-	}
-
 	private static String sale(DynamicObject saleRow) {
 		DynamicObject r = stored("mdr_saleorder_entry", saleRow.getPkValue());
 		return r.getBigDecimal("allotenqty").intValue() + "/" + r.getBigDecimal("allotedqty").intValue();
@@ -54,7 +50,7 @@ public class OemOrderTest extends OpTestBase {
 		for (String[] s : steps) {
 			assertEquals(s[0], Collections.emptyList(), errors(list(s[0], OEM, id, second)));
 			assertEquals(s[0], s[1] + " " + s[2] + " " + s[1] + " " + s[3],
-					status(id) + " " + sale(firstRow) + " " + status(second) + " " + sale());
+					status(id) + " " + sale(firstRow) + " " + status(second) + " " + sale(saleRow));
 		}
 		assertTrue(list("delete", OEM, id).isSuccess());
 		assertNull(stored(OEM, id));
@@ -64,7 +60,7 @@ public class OemOrderTest extends OpTestBase {
 	public void submitPastQuantityRefused() {
 		Object id = save(oem(5)).getPkValue();
 		assertEquals(Arrays.asList("下达数量不能超过4"), errors(list("submit", OEM, id)));
-		assertEquals("A 6/0", status(id) + " " + sale());
+		assertEquals("A 6/0", status(id) + " " + sale(saleRow));
 	}
 
 	@Test
