@@ -48,7 +48,7 @@ public class SaleOrderSubmitOpPlugin extends MdrBaseOperationServicePlugIn {
 				if(dnyEntryCol!=null&&dnyEntryCol.size()!=0){
 					// Only the first entry is probed to tell whether the source fields were
 					// loaded.
-					DynamicObject entry=(DynamicObject) dnyEntryCol.get(0);
+					DynamicObject entry=dnyEntryCol.get(0);
 					
 					boolean isAddNew=isAddNew(dny);//是否是新增  true新增
 					if(isAddNew){//如果是新增的情况
@@ -104,7 +104,7 @@ public class SaleOrderSubmitOpPlugin extends MdrBaseOperationServicePlugIn {
 			return;
 		}
 		for(int i=0;i<entryCol.size();i++){
-			DynamicObject entry = (DynamicObject)entryCol.get(i);
+			DynamicObject entry = entryCol.get(i);
 			sourcebillid = entry.getString("sourcebillid");
 			sourcebillentryid = entry.getString("sourcebillentryid");
 			
@@ -180,7 +180,7 @@ public class SaleOrderSubmitOpPlugin extends MdrBaseOperationServicePlugIn {
 		}
 		DynamicObject entry;
 		for(int i=0;i<entryCol.size();i++) {
-			entry = (DynamicObject)entryCol.get(i);
+			entry = entryCol.get(i);
 			if(sourcebillentryid.equals(entry.getPkValue().toString())) {
 				amount = entry.getBigDecimal("amount");
 				if(amount==null) {

@@ -68,32 +68,32 @@ public class OEMCompleteReportDeletePlugin extends MdrBaseOperationServicePlugIn
 
         for (int i = 0; i < completeInfoEntry.size(); i++) {
             for (int j = 0; j < oemInfoEntry.size(); j++) {
-                String sourceentryid = ((DynamicObject) completeInfoEntry.get(i)).getString("sourceentryid");
+                String sourceentryid = completeInfoEntry.get(i).getString("sourceentryid");
                 // The cast requires the primary key to be a Long; any other key type throws
                 // ClassCastException.
-                long oemInfoEntryId = (long) ((DynamicObject) oemInfoEntry.get(j)).getPkValue();
+                long oemInfoEntryId = (long) oemInfoEntry.get(j).getPkValue();
 
                 if (sourceentryid.equals(String.valueOf(oemInfoEntryId))) {
 
                     // Example: delivered 30 and deliverable 100 leave 70 undelivered. Deleting 80
                     // completed is refused, while 70 or less is allowed.
-                    BigDecimal deliveredqty = ((DynamicObject) oemInfoEntry.get(j)).getBigDecimal("deliveredqty");
-                    BigDecimal deliverableqty = ((DynamicObject) oemInfoEntry.get(j)).getBigDecimal("deliverableqty");
-                    BigDecimal nowcompleteqty = ((DynamicObject) completeInfoEntry.get(i)).getBigDecimal("nowcompleteqty");
+                    BigDecimal deliveredqty = oemInfoEntry.get(j).getBigDecimal("deliveredqty");
+                    BigDecimal deliverableqty = oemInfoEntry.get(j).getBigDecimal("deliverableqty");
+                    BigDecimal nowcompleteqty = completeInfoEntry.get(i).getBigDecimal("nowcompleteqty");
                     // 如果删除完工汇报的已完工数量大于当前OEM订单的累计可发货数量减去已发货数量,则不给予删除，且报错提示
                     if (nowcompleteqty.subtract(deliverableqty.subtract(deliveredqty)).compareTo(BigDecimal.ZERO)>0){
                         throw new KDBizException(ResManager.loadKDString("需满足本次完工数量小于等于OEM订单的累计可发货数量-累计已发货数量才允许删除","OEMCompleteReportDeletePlugin_0","drp-dpa-opplugin"));
                     }
                     // 得到OEM订单中已完工的数量
-                    BigDecimal oldValueCompleteQty = (BigDecimal) ((DynamicObject) oemInfoEntry.get(j)).get("completeqty");
+                    BigDecimal oldValueCompleteQty = (BigDecimal) oemInfoEntry.get(j).get("completeqty");
                     // 计算反写后的值
                     BigDecimal newValueCompleteQty = oldValueCompleteQty.subtract(nowcompleteqty);
                     // 将值赋值回去
-                    ((DynamicObject) oemInfoEntry.get(j)).set("completeqty",newValueCompleteQty);
+                    oemInfoEntry.get(j).set("completeqty",newValueCompleteQty);
 
                     // 完工汇报反写的同时,累计可发货数量同步进行反写
-                    BigDecimal existstoreqty = (BigDecimal) ((DynamicObject) oemInfoEntry.get(j)).get("existstoreqty");
-                    ((DynamicObject) oemInfoEntry.get(j)).set("deliverableqty",existstoreqty.add(newValueCompleteQty));
+                    BigDecimal existstoreqty = (BigDecimal) oemInfoEntry.get(j).get("existstoreqty");
+                    oemInfoEntry.get(j).set("deliverableqty",existstoreqty.add(newValueCompleteQty));
 
                 }
             }

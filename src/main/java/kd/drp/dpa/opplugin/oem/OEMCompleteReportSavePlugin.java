@@ -70,20 +70,20 @@ public class OEMCompleteReportSavePlugin extends MdrBaseOperationServicePlugIn{
         for (int i = 0; i < oemCompleteReportItemEntryCollection.size(); i++) {
             for (int j = 0; j < oemSaleOrderItemEntrycollection.size(); j++) {
 
-                String sourceEntryID = ((DynamicObject) oemCompleteReportItemEntryCollection.get(i)).getString("sourceentryid");
-                long oemSaleOrderEntryID = (long) ((DynamicObject) oemSaleOrderItemEntrycollection.get(j)).getPkValue();
+                String sourceEntryID = oemCompleteReportItemEntryCollection.get(i).getString("sourceentryid");
+                long oemSaleOrderEntryID = (long) oemSaleOrderItemEntrycollection.get(j).getPkValue();
 
                 if (sourceEntryID.equals(String.valueOf(oemSaleOrderEntryID))){
 
                     // 取本次完工数量
                     BigDecimal nowcompleteqty =
-                            (BigDecimal)((DynamicObject) oemCompleteReportItemEntryCollection.get(i)).get("nowcompleteqty");
+                            (BigDecimal)oemCompleteReportItemEntryCollection.get(i).get("nowcompleteqty");
                     // 得到字段旧值
                     BigDecimal oldValueCompleteqty =
-                            (BigDecimal) ((DynamicObject) oemSaleOrderItemEntrycollection.get(j)).get("completeqty");
+                            (BigDecimal) oemSaleOrderItemEntrycollection.get(j).get("completeqty");
 
                     BigDecimal oldTotalcompleteqty =
-                            (BigDecimal) ((DynamicObject) oemCompleteReportItemEntryCollection.get(i)).get("totalcompleteqty");
+                            (BigDecimal) oemCompleteReportItemEntryCollection.get(i).get("totalcompleteqty");
 
                     // The report's running total is resynced to the order's current completeqty
                     // before adding, so reports saved in between are counted. Example: report
@@ -93,7 +93,7 @@ public class OEMCompleteReportSavePlugin extends MdrBaseOperationServicePlugIn{
                     }
                     // 反写完工汇报单据体累计完工数量
 
-                    ((DynamicObject) oemCompleteReportItemEntryCollection.get(i)).set("totalcompleteqty",oldTotalcompleteqty.add(nowcompleteqty));
+                    oemCompleteReportItemEntryCollection.get(i).set("totalcompleteqty",oldTotalcompleteqty.add(nowcompleteqty));
 
                     // 计算值
                     BigDecimal newValueCompleteQty =
@@ -101,25 +101,25 @@ public class OEMCompleteReportSavePlugin extends MdrBaseOperationServicePlugIn{
 
                     // 判断字段值是否大于其他字段值
                     BigDecimal alterqty =
-                            ((DynamicObject) oemSaleOrderItemEntrycollection.get(j)).getBigDecimal("alterqty");
+                            oemSaleOrderItemEntrycollection.get(j).getBigDecimal("alterqty");
                     // Upper bound: new completed must not exceed alterqty minus existstoreqty.
                     // Example: alter 100, stock 20, old 70, this time 15 gives 85 > 80, which
                     // throws. The report entry's totalcompleteqty is already set when this check
                     // runs.
-                    if (newValueCompleteQty.compareTo(alterqty.subtract(((DynamicObject) oemSaleOrderItemEntrycollection.get(j)).getBigDecimal("existstoreqty"))) > 0){
+                    if (newValueCompleteQty.compareTo(alterqty.subtract(oemSaleOrderItemEntrycollection.get(j).getBigDecimal("existstoreqty"))) > 0){
                         throw new KDBizException(ResManager.loadKDString("并发操作下,反写的累计已完工数量：","OEMCompleteReportSavePlugin_0","drp-dpa-opplugin")
                                 +newValueCompleteQty+
                                 ResManager.loadKDString("不能大于下达数量：","OEMCompleteReportSavePlugin_1","drp-dpa-opplugin")+ alterqty+
-                                ResManager.loadKDString("和现有库存量","OEMCompleteReportSavePlugin_2","drp-dpa-opplugin")+((DynamicObject) oemSaleOrderItemEntrycollection.get(j)).getBigDecimal("existstoreqty")+
+                                ResManager.loadKDString("和现有库存量","OEMCompleteReportSavePlugin_2","drp-dpa-opplugin")+oemSaleOrderItemEntrycollection.get(j).getBigDecimal("existstoreqty")+
                                 ResManager.loadKDString("之差,请点击退出重新生成完工汇报","OEMCompleteReportSavePlugin_3","drp-dpa-opplugin"));
                     }
                     // 将值赋值回去
-                    ((DynamicObject) oemSaleOrderItemEntrycollection.get(j)).set(completeqty,newValueCompleteQty);
+                    oemSaleOrderItemEntrycollection.get(j).set(completeqty,newValueCompleteQty);
 
                     // 完工汇报反写的同时,累计可发货数量同步进行反写
                     BigDecimal existstoreqty =
-                            ((DynamicObject) oemSaleOrderItemEntrycollection.get(j)).getBigDecimal("existstoreqty");
-                    ((DynamicObject) oemSaleOrderItemEntrycollection.get(j)).set("deliverableqty",
+                            oemSaleOrderItemEntrycollection.get(j).getBigDecimal("existstoreqty");
+                    oemSaleOrderItemEntrycollection.get(j).set("deliverableqty",
                             existstoreqty.add(newValueCompleteQty));
                 }
             }

@@ -69,12 +69,12 @@ public class OEMSaleOrderAuditPlugin extends MdrBaseOperationServicePlugIn{
         for (int i = 0; i < OEMItemEntryCollection.size(); i++) {
             for (int j = 0; j < saleOrderItemEntrycollection.size(); j++) {
 
-                String sourcebillentryid = ((DynamicObject) OEMItemEntryCollection.get(i)).getString(OEMSaleOrderOPConstants.SOURCEBILLENTRYID);
-                long saleOrderEntryId = (long) ((DynamicObject) saleOrderItemEntrycollection.get(j)).getPkValue();
+                String sourcebillentryid = OEMItemEntryCollection.get(i).getString(OEMSaleOrderOPConstants.SOURCEBILLENTRYID);
+                long saleOrderEntryId = (long) saleOrderItemEntrycollection.get(j).getPkValue();
 
                 if (sourcebillentryid.equals(String.valueOf(saleOrderEntryId))){
-                    BigDecimal alterqty = (BigDecimal)((DynamicObject) OEMItemEntryCollection.get(i)).get(OEMSaleOrderOPConstants.ALTERQTY);
-                    ((DynamicObject) saleOrderItemEntrycollection.get(j)).set(allotedqty,alterqty);
+                    BigDecimal alterqty = (BigDecimal)OEMItemEntryCollection.get(i).get(OEMSaleOrderOPConstants.ALTERQTY);
+                    saleOrderItemEntrycollection.get(j).set(allotedqty,alterqty);
                 }
             }
         }

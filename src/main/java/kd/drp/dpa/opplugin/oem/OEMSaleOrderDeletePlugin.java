@@ -62,14 +62,14 @@ public class OEMSaleOrderDeletePlugin extends MdrBaseOperationServicePlugIn{
         for (int i = 0; i < OEMItemEntryCollection.size(); i++) {
             for (int j = 0; j < saleOrderItemEntrycollection.size(); j++) {
 
-                String sourcebillentryid = ((DynamicObject) OEMItemEntryCollection.get(i)).getString(OEMSaleOrderOPConstants.SOURCEBILLENTRYID);
-                long saleOrderEntryId = (long) ((DynamicObject) saleOrderItemEntrycollection.get(j)).getPkValue();
+                String sourcebillentryid = OEMItemEntryCollection.get(i).getString(OEMSaleOrderOPConstants.SOURCEBILLENTRYID);
+                long saleOrderEntryId = (long) saleOrderItemEntrycollection.get(j).getPkValue();
 
                 if (sourcebillentryid.equals(String.valueOf(saleOrderEntryId))){
-                    BigDecimal alterqty = (BigDecimal)((DynamicObject) OEMItemEntryCollection.get(i)).get(OEMSaleOrderOPConstants.ALTERQTY);
+                    BigDecimal alterqty = (BigDecimal)OEMItemEntryCollection.get(i).get(OEMSaleOrderOPConstants.ALTERQTY);
 
                     // 得到字段旧值
-                    BigDecimal fieldOldValue = (BigDecimal) ((DynamicObject) saleOrderItemEntrycollection.get(j)).get(allotenqty);
+                    BigDecimal fieldOldValue = (BigDecimal) saleOrderItemEntrycollection.get(j).get(allotenqty);
 
                     // 反写情况下，反写的值不能大于原值，不能为负
                     if (fieldOldValue.compareTo(alterqty)<0){
@@ -77,7 +77,7 @@ public class OEMSaleOrderDeletePlugin extends MdrBaseOperationServicePlugIn{
                                 "OEMSaleOrderDeletePlugin_0", "drp-dpa-opplugin"));
                     }
                     // 扣减已分货数量
-                    ((DynamicObject) saleOrderItemEntrycollection.get(j)).set(allotenqty,fieldOldValue.subtract(alterqty));
+                    saleOrderItemEntrycollection.get(j).set(allotenqty,fieldOldValue.subtract(alterqty));
                 }
             }
         }

@@ -57,7 +57,7 @@ public class OEMSaleOrderSavePlugin extends MdrBaseOperationServicePlugIn {
 				String sourceBillEntryID = OEMItemEntryCollection.get(i).getString("sourcebillentryid");
 
 				// 销售订单项目行id
-				long saleOrderEntryID = (long) (((DynamicObject) (saleOrderItemEntrycollection.get(j))).getPkValue());
+				long saleOrderEntryID = (long) saleOrderItemEntrycollection.get(j).getPkValue();
 
 				if (sourceBillEntryID.equals(String.valueOf(saleOrderEntryID))) {
 					// 判断当前的单据的状态
@@ -66,11 +66,11 @@ public class OEMSaleOrderSavePlugin extends MdrBaseOperationServicePlugIn {
 							// The room left is qty minus allotenqty. For example, qty 10,
 							// allotenqty 6 and alterqty 5 give -1, so the save is refused with 4
 							// in the message.
-							BigDecimal qty = (BigDecimal) (((DynamicObject) (saleOrderItemEntrycollection.get(j))).get("qty"));
+							BigDecimal qty = (BigDecimal) saleOrderItemEntrycollection.get(j).get("qty");
 							// 已分配数量allotenqty
-							BigDecimal allotenqty = (BigDecimal) (((DynamicObject) (saleOrderItemEntrycollection.get(j))).get("allotenqty"));
+							BigDecimal allotenqty = (BigDecimal) saleOrderItemEntrycollection.get(j).get("allotenqty");
 							// 当前OEM下单实际数量
-							BigDecimal alterqty = (BigDecimal) (((DynamicObject) (OEMItemEntryCollection.get(i))).get("alterqty"));
+							BigDecimal alterqty = (BigDecimal) OEMItemEntryCollection.get(i).get("alterqty");
 							// 判断数量是否超出上限
 
 							if (qty.subtract(allotenqty).subtract(alterqty).compareTo(BigDecimal.ZERO) < 0) {
@@ -78,7 +78,7 @@ public class OEMSaleOrderSavePlugin extends MdrBaseOperationServicePlugIn {
 										"drp-dpa-opplugin", new Object[0]) + qty.subtract(allotenqty));
 							} else {
 								// 修改销售订单的已分配数量
-								((DynamicObject) saleOrderItemEntrycollection.get(j)).set("allotenqty",
+								saleOrderItemEntrycollection.get(j).set("allotenqty",
 										allotenqty.add(alterqty));
 							}
 						} else {// 非新建，之前已保存
@@ -89,11 +89,9 @@ public class OEMSaleOrderSavePlugin extends MdrBaseOperationServicePlugIn {
 							// 已保存OEMorder 指定行项数量
 							DynamicObjectCollection dbDobjectCollection = dbDobject
 									.getDynamicObjectCollection("itementry");
-							BigDecimal dbEntryAlterqty = (BigDecimal) (((DynamicObject) (dbDobjectCollection
-									.get(i))).get("alterqty"));
+							BigDecimal dbEntryAlterqty = (BigDecimal) dbDobjectCollection.get(i).get("alterqty");
 							// 当前页面值oem订单指定行项数量
-							BigDecimal PageEntryAlterqty = (BigDecimal) (((DynamicObject) (OEMItemEntryCollection
-									.get(i))).get("alterqty"));
+							BigDecimal PageEntryAlterqty = (BigDecimal) OEMItemEntryCollection.get(i).get("alterqty");
 
 							// 页面值与数据库变化 判断值对数据库中对应数量单据的变化情况
 							// 默认按持多不持少
@@ -101,20 +99,17 @@ public class OEMSaleOrderSavePlugin extends MdrBaseOperationServicePlugIn {
 							if (PageEntryAlterqty.compareTo(dbEntryAlterqty) < 0) {
 								// 当前数量实际变小，回写销售订单
 								// 销售订单已分配数量allotenqty
-								BigDecimal allotenqty = (BigDecimal) (((DynamicObject) (saleOrderItemEntrycollection
-										.get(j))).get("allotenqty"));
+								BigDecimal allotenqty = (BigDecimal) saleOrderItemEntrycollection.get(j).get("allotenqty");
 								// 修改销售订单的已分配数量
 
 								allotenqty = allotenqty.subtract(dbEntryAlterqty.subtract(PageEntryAlterqty));
-								((DynamicObject) saleOrderItemEntrycollection.get(j)).set("allotenqty", allotenqty);
+								saleOrderItemEntrycollection.get(j).set("allotenqty", allotenqty);
 							} else {
 								// 当前数量变大判断大于上限不行，变大不超出上限可行。
 								// 销售订单数量qty
-								BigDecimal qty = (BigDecimal) (((DynamicObject) (saleOrderItemEntrycollection
-										.get(j))).get("qty"));
+								BigDecimal qty = (BigDecimal) saleOrderItemEntrycollection.get(j).get("qty");
 								// 销售订单已分配数量allotenqty
-								BigDecimal allotenqty = (BigDecimal) (((DynamicObject) (saleOrderItemEntrycollection
-										.get(j))).get("allotenqty"));
+								BigDecimal allotenqty = (BigDecimal) saleOrderItemEntrycollection.get(j).get("allotenqty");
 
 								// 判断如果allotenqty + 变化值 超过数量，不允许下达
 								// 判断数量是否超出上限
@@ -132,7 +127,7 @@ public class OEMSaleOrderSavePlugin extends MdrBaseOperationServicePlugIn {
 									// 假设当前单据可分配数量为5；原来单据下达数量和现在实际值差值为2<5
 									allotenqty = allotenqty.add(PageEntryAlterqty.subtract(dbEntryAlterqty));
 									// 修改销售订单的已分配数量
-									((DynamicObject) saleOrderItemEntrycollection.get(j)).set("allotenqty",
+									saleOrderItemEntrycollection.get(j).set("allotenqty",
 											allotenqty);
 								}
 							}

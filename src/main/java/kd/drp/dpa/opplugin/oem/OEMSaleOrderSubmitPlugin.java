@@ -72,15 +72,15 @@ public class OEMSaleOrderSubmitPlugin extends MdrBaseOperationServicePlugIn {
 				String sourceBillEntryID = OEMItemEntryCollection.get(i).getString("sourcebillentryid");
 
 				// 销售订单项目行id
-				long saleOrderEntryID = (long) (((DynamicObject) (saleOrderItemEntrycollection.get(j))).getPkValue());
+				long saleOrderEntryID = (long) saleOrderItemEntrycollection.get(j).getPkValue();
 
 				if (sourceBillEntryID.equals(String.valueOf(saleOrderEntryID))) {
 
-					BigDecimal pageEntryAlterqty = (BigDecimal) ((OEMItemEntryCollection.get(i)).get("alterqty"));
+					BigDecimal pageEntryAlterqty = (BigDecimal) OEMItemEntryCollection.get(i).get("alterqty");
 					// 销售订单数量qty
-					BigDecimal qty = (BigDecimal) ((saleOrderItemEntrycollection.get(j)).get("qty"));
+					BigDecimal qty = (BigDecimal) saleOrderItemEntrycollection.get(j).get("qty");
 					// 销售订单已分配数量allotenqty
-					BigDecimal oldAllotenqty = (BigDecimal) ((saleOrderItemEntrycollection.get(j)).get("allotenqty"));
+					BigDecimal oldAllotenqty = (BigDecimal) saleOrderItemEntrycollection.get(j).get("allotenqty");
 
 					// The whole page alterqty is added, not a difference. With qty 10 and
 					// allotenqty 6, an alterqty of 3 gives 9. An alterqty of 5 gives 11, which is
@@ -92,7 +92,7 @@ public class OEMSaleOrderSubmitPlugin extends MdrBaseOperationServicePlugIn {
 								"drp-dpa-opplugin", new Object[0]) + qty.subtract(oldAllotenqty));
 					} else {
 						// 修改销售订单的已分配数量
-						((DynamicObject) saleOrderItemEntrycollection.get(j)).set("allotenqty", newAllotenqty);
+						saleOrderItemEntrycollection.get(j).set("allotenqty", newAllotenqty);
 					}
 
 				}

@@ -66,21 +66,19 @@ public class OEMSaleOrderUnAuditPlugin extends MdrBaseOperationServicePlugIn {
 		for (int i = 0; i < OEMItemEntryCollection.size(); i++) {
 			for (int j = 0; j < saleOrderItemEntrycollection.size(); j++) {
 				String sourcebillentryid = OEMItemEntryCollection.get(i).getString("sourcebillentryid");
-				long saleOrderEntryId = (Long) ((saleOrderItemEntrycollection.get(j)).getPkValue());
+				long saleOrderEntryId = (Long) saleOrderItemEntrycollection.get(j).getPkValue();
 
 				// Each stored OEM line is paired with the sale order line whose key, as text,
 				// equals its sourcebillentryid.
 				if (sourcebillentryid.equals(String.valueOf(saleOrderEntryId))) {
 
 					// 在前台更改数量后，存入数据库的数量实际值
-					BigDecimal alterqty = (BigDecimal) ((OEMItemEntryCollection.get(i)).get("alterqty"));
+					BigDecimal alterqty = (BigDecimal) OEMItemEntryCollection.get(i).get("alterqty");
 					// 销售订单已分货数量allotedqty
-					BigDecimal allotedqtyOldValue = (BigDecimal) ((saleOrderItemEntrycollection.get(j))
-							.get(allotedqty));
+					BigDecimal allotedqtyOldValue = (BigDecimal) saleOrderItemEntrycollection.get(j).get(allotedqty);
 
 					// 销售订单已分配数量allotenqty
-					BigDecimal allotenqtyOldValue = (BigDecimal) ((saleOrderItemEntrycollection.get(j))
-							.get(allotenqty));
+					BigDecimal allotenqtyOldValue = (BigDecimal) saleOrderItemEntrycollection.get(j).get(allotenqty);
 
 					// 判断 销售订单已分货数量 小于 OEM订单数量
 					if (allotedqtyOldValue.compareTo(alterqty) < 0) {
@@ -90,8 +88,8 @@ public class OEMSaleOrderUnAuditPlugin extends MdrBaseOperationServicePlugIn {
 						throw new KDBizException(
 								ResManager.loadKDString("反写销售订单已分货数量不能小于0", "OEMSaleOrderUnAuditPlugin_0", "drp-dpa-opplugin", new Object[0]));
 					} else {
-						((saleOrderItemEntrycollection.get(j))).set(allotedqty, allotedqtyOldValue.subtract(alterqty));
-						((saleOrderItemEntrycollection.get(j))).set(allotenqty, allotenqtyOldValue.subtract(alterqty));
+						saleOrderItemEntrycollection.get(j).set(allotedqty, allotedqtyOldValue.subtract(alterqty));
+						saleOrderItemEntrycollection.get(j).set(allotenqty, allotenqtyOldValue.subtract(alterqty));
 					}
 				}
 			}

@@ -65,19 +65,17 @@ public class OEMSaleOrderUnSubmitPlugin extends MdrBaseOperationServicePlugIn {
 			for (int j = 0; j < saleOrderItemEntrycollection.size(); j++) {
 
 				String sourceBillEntryID = OEMItemEntryCollection.get(i).getString("sourcebillentryid");
-				long saleOrderEntryID = (long) (((DynamicObject) (saleOrderItemEntrycollection.get(j))).getPkValue());
+				long saleOrderEntryID = (long) saleOrderItemEntrycollection.get(j).getPkValue();
 
 				// Lines pair when the sale order line key, as text, equals sourcebillentryid.
 				// Unmatched lines are skipped.
 				if (sourceBillEntryID.equals(String.valueOf(saleOrderEntryID))) {
 
 					// 在前台更改数量后，存入数据库的数量实际值
-					BigDecimal dbEntryAlterqty = (BigDecimal) (((DynamicObject) (OEMItemEntryCollection.get(i)))
-							.get("alterqty"));
+					BigDecimal dbEntryAlterqty = (BigDecimal) OEMItemEntryCollection.get(i).get("alterqty");
 
 					// 销售订单已分配数量allotenqty
-					BigDecimal oldAllotenqty = (BigDecimal) (((DynamicObject) (saleOrderItemEntrycollection.get(j)))
-							.get("allotenqty"));
+					BigDecimal oldAllotenqty = (BigDecimal) saleOrderItemEntrycollection.get(j).get("allotenqty");
 					// 判断 销售订单已分配数量-OEM订单指定行项目数量
 					BigDecimal newAllotenqty = oldAllotenqty.subtract(dbEntryAlterqty);
 					// For example, allotenqty 6 with alterqty 4 leaves 2. An alterqty of 7 gives
@@ -88,7 +86,7 @@ public class OEMSaleOrderUnSubmitPlugin extends MdrBaseOperationServicePlugIn {
 								"drp-dpa-opplugin", new Object[0]) + oldAllotenqty);
 					} else {
 						// 修改销售订单的已分配数量
-						((DynamicObject) saleOrderItemEntrycollection.get(j)).set("allotenqty", newAllotenqty);
+						saleOrderItemEntrycollection.get(j).set("allotenqty", newAllotenqty);
 					}
 				}
 			}
