@@ -16,7 +16,7 @@ import kd.drp.mdr.opplugin.MdrBaseOperationServicePlugIn;
 public class SaleOrderDeliveryPlugin extends MdrBaseOperationServicePlugIn {
 
 	/**
-	 * Adds the entry and close-status fields so checkCanChange can read them from the loaded
+	 * Adds the entry and close-status fields so checkCanDeliver can read them from the loaded
 	 * order.
 	 */
 	@Override
@@ -31,7 +31,7 @@ public class SaleOrderDeliveryPlugin extends MdrBaseOperationServicePlugIn {
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		DynamicObject[] datas = e.getDataEntities();
-		CheckResult result = checkCanChange(datas);
+		CheckResult result = checkCanDeliver(datas);
 		if (!result.isSuccess()) {
 			e.setCancelMessage(result.getMsg());
 			e.cancel = true;
@@ -44,7 +44,7 @@ public class SaleOrderDeliveryPlugin extends MdrBaseOperationServicePlugIn {
 	 * only if at least one entry has entryclosestatus "1", so an order with no entries is rejected
 	 * too.
 	 */
-	private CheckResult checkCanChange(DynamicObject[] datas) {
+	private CheckResult checkCanDeliver(DynamicObject[] datas) {
 		if (datas.length != 1) {
 			return CheckResult.returnFalse(ResManager.loadKDString("只能选择一个订单！", "SaleOrderDeliveryPlugin_0", "drp-dpa-opplugin", new Object[0]));
 		}
@@ -53,14 +53,14 @@ public class SaleOrderDeliveryPlugin extends MdrBaseOperationServicePlugIn {
 			return CheckResult.returnFalse("单据关闭，不可继续发货。");
 		}
 		DynamicObjectCollection entrys = data.getDynamicObjectCollection("itementry");
-		boolean isTrue=false;
+		boolean hasOpenEntry=false;
 		for(DynamicObject entry:entrys){
 			if(entry.getString("entryclosestatus").compareTo("1")==0){
-				isTrue=true;
+				hasOpenEntry=true;
 				break;
 			}		
 		}
-		if(!isTrue){
+		if(!hasOpenEntry){
 			return CheckResult.returnFalse("所有商品分录已关闭，不可继续发货。");
 		}
 		

@@ -103,14 +103,14 @@ public class SaleOrderSyncPlugin extends MdrBaseOperationServicePlugIn {
 			data = datas[i];
 			if (data.getString("closestatus").compareTo("0") != 0) {
 				DynamicObjectCollection entrys = data.getDynamicObjectCollection("itementry");
-				boolean isTrue = false;
+				boolean hasOpenEntry = false;
 				for (DynamicObject entry : entrys) {
 					if (entry.getString("entryclosestatus").compareTo("1") == 0) {
-						isTrue = true;
+						hasOpenEntry = true;
 						break;
 					}
 				}
-				if (!isTrue) {
+				if (!hasOpenEntry) {
 					ValidationErrorInfo errorInfo = new ValidationErrorInfo("", data.getPkValue(), i, i + 1, "1001",
 							operateKey, String.format(entryErrorStr, data.getString("billno")), ErrorLevel.Error);
 					this.operationResult.addErrorInfo(errorInfo);

@@ -24,16 +24,16 @@ public class SaleOrderWithdrawPlugin extends MdrBaseOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
-        List<String> list = e.getFieldKeys();
-        list.add("orderstatus");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("orderstatus");
     }
 
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        DynamicObject[] list = e.getDataEntities();
-        for (DynamicObject bill : list) {
+        DynamicObject[] bills = e.getDataEntities();
+        for (DynamicObject bill : bills) {
             // Any order outside status K or L throws, which rejects the whole batch before any
             // dispatch order is touched.
             if (!"K".equals(bill.getString("orderstatus")) && !"L".equals(bill.getString("orderstatus"))) {
@@ -46,9 +46,8 @@ public class SaleOrderWithdrawPlugin extends MdrBaseOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        DynamicObject[] list = e.getDataEntities();
-        for (DynamicObject bill : list
-                ) {
+        DynamicObject[] bills = e.getDataEntities();
+        for (DynamicObject bill : bills) {
             // Dispatch orders are matched on entries whose source bill id equals this order's id,
             // compared as a string.
             QFilter[] qfilters = new QFilter[]{new QFilter("itementry.sourcebillid", "=", bill.getPkValue().toString())};

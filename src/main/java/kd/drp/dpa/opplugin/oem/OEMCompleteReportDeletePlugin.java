@@ -46,9 +46,9 @@ public class OEMCompleteReportDeletePlugin extends MdrBaseOperationServicePlugIn
                     "bbc_oemsaleorder",
                     "itementry.planproductqty,itementry.completeqty,itementry.deliverableqty,itementry.deliveredqty,itementry.alterqty,itementry.existstoreqty,productstatus");
 
-            // Order matters: productstatusChange sums the deliverableqty values that retrography
+            // Order matters: productstatusChange sums the deliverableqty values that writeBack
             // has just rewritten.
-            retrography(completeReportInfo,oemOrderInfo);
+            writeBack(completeReportInfo,oemOrderInfo);
             productstatusChange(oemOrderInfo);
             // 执行更新操作
             SaveServiceHelper.save(new DynamicObject[] { oemOrderInfo });
@@ -60,7 +60,7 @@ public class OEMCompleteReportDeletePlugin extends MdrBaseOperationServicePlugIn
      * primary key. Unmatched entries are left unchanged. An order entry matched by several report
      * entries is reduced once per match.
      */
-    private void retrography(DynamicObject completeReportInfo, DynamicObject oemOrderInfo) {
+    private void writeBack(DynamicObject completeReportInfo, DynamicObject oemOrderInfo) {
         DynamicObjectCollection completeInfoEntry =
                 completeReportInfo.getDynamicObjectCollection("itementry");
         DynamicObjectCollection oemInfoEntry =

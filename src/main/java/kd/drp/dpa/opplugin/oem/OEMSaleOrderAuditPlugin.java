@@ -56,10 +56,10 @@ public class OEMSaleOrderAuditPlugin extends MdrBaseOperationServicePlugIn{
                 OemInfo.getDynamicObjectCollection(OEMSaleOrderOPConstants.ITEMENTRY);
 
         // 加载销售订单信息
-        String sourcebillno = (String)dynamicObject.get(OEMSaleOrderOPConstants.SOURCEBILLID);
+        String sourceBillID = (String)dynamicObject.get(OEMSaleOrderOPConstants.SOURCEBILLID);
 
         DynamicObject orderInfo =
-                BusinessDataServiceHelper.loadSingle(sourcebillno,
+                BusinessDataServiceHelper.loadSingle(sourceBillID,
                         "bbc_saleorder",
                         "itementry.allotedqty");
 

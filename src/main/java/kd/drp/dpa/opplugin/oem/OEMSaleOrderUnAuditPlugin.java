@@ -55,9 +55,9 @@ public class OEMSaleOrderUnAuditPlugin extends MdrBaseOperationServicePlugIn {
 		DynamicObjectCollection OEMItemEntryCollection = OemInfo.getDynamicObjectCollection("itementry");
 
 		// 获取来源单据销售订单的id
-		String sourcebillno = (String) dynamicObject.get("SOURCEBILLID");
+		String sourceBillID = (String) dynamicObject.get("SOURCEBILLID");
 		// 构造销售订单数据包，并获取数据包中明细
-		DynamicObject orderInfo = BusinessDataServiceHelper.loadSingle(sourcebillno, "bbc_saleorder",
+		DynamicObject orderInfo = BusinessDataServiceHelper.loadSingle(sourceBillID, "bbc_saleorder",
 				"itementry.allotedqty,itementry.allotenqty");
 		DynamicObjectCollection saleOrderItemEntrycollection = orderInfo.getDynamicObjectCollection("itementry");
 
