@@ -27,8 +27,6 @@ public class OEMSaleOrderDeletePlugin extends MdrBaseOperationServicePlugIn{
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        // 得到当前要操作的单据
-        DynamicObject dynamicObject = e.getDataEntities()[0];
     }
 
     /**

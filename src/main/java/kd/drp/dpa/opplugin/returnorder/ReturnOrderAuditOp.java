@@ -95,9 +95,8 @@ public class ReturnOrderAuditOp extends MdrBaseOperationServicePlugIn {
 	private static boolean isFromSaleOrder(DynamicObject returnOrderObj) {
 		DynamicObjectCollection itemEntry = returnOrderObj.getDynamicObjectCollection("itementry");//获取单据内的分录数据
 		//单据分录有数据，并且首行分录的来源实体是 bbc_saleorder
-		boolean bool = itemEntry.size() > 0
+		return itemEntry.size() > 0
 				&& "bbc_saleorder".equalsIgnoreCase(itemEntry.get(0).getString("srcbillentity"));
-		return bool;
 	}
 	
 }
